@@ -39,8 +39,62 @@ public class MainActivityTest {
     @Test
     public void startsAsTheLauncherActivity() {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        press("1+1=");
-        assertEquals("2.0", screen.getText().toString());
+        assertEquals("0", screen.getText().toString());
+    }
+
+    @Test
+    public void digitsReplaceTheDefaultScreenThenGoInAtTheCursor() {
+        press("123");
+        screen.setSelection(1);
+        press("9");
+        assertEquals("1923", screen.getText().toString());
+        assertEquals(2, screen.getSelectionStart());
+    }
+
+    @Test
+    public void operatorsReplaceATrailingOperatorAndFollowTheDefaultScreen() {
+        press("+");
+        assertEquals("0+", screen.getText().toString());
+        press("C5+×");
+        assertEquals("5×", screen.getText().toString());
+        press("±");
+        assertEquals("5-", screen.getText().toString());
+    }
+
+    @Test
+    public void resultEvaluatesTheScreenAndWritesTheExpressionToHistory() {
+        press("1+6÷2×3=");
+        assertEquals("10.0", screen.getText().toString());
+        assertEquals(4, screen.getSelectionStart());
+        assertEquals("1+6/2*3\n", history.getText().toString());
+
+        press("C5+=");
+        assertEquals("NaN", screen.getText().toString());
+        press("1");
+        assertEquals("1", screen.getText().toString());
+    }
+
+    @Test
+    public void backDeletesBeforeTheCursorAndFallsBackToTheDefault() {
+        press("12");
+        screen.setSelection(0);
+        press("⌫");
+        assertEquals("12", screen.getText().toString());
+        screen.setSelection(1);
+        press("⌫");
+        assertEquals("2", screen.getText().toString());
+        screen.setSelection(1);
+        press("⌫");
+        assertEquals("0", screen.getText().toString());
+    }
+
+    @Test
+    public void clearWritesTheScreenToHistoryAndClearHistoryEmptiesIt() {
+        press("12C");
+        assertEquals("0", screen.getText().toString());
+        assertEquals("= 12\n", history.getText().toString());
+        key("C hist").performClick();
+        assertEquals("", history.getText().toString());
     }
 
     /** Clicks the keys labelled by each character, through the layout's own android:onClick. */
