@@ -121,11 +121,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutReadContactsLongPressOnResultAsksAndStartsNoPicker() {
+    public void longPressOnResultStartsNoPickerWithoutReadContactsOrAPicker() {
         activity.findViewById(R.id.result_btn).performLongClick();
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("org.robolectric.permissioncontroller", shadowOf(activity).getNextStartedActivity().getPackage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName("com.android.contacts", "Picker"));
+        activity.findViewById(R.id.result_btn).performLongClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
