@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
                                     // row the number stays as it was.
                                     phoneNumber = changePhoneNumberFormat(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                                 }
+                                cursor.close();
                             }
                         }
                     }
