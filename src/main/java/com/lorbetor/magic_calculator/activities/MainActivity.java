@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
 
-        initLaunchers();
+        initActivityResultLauncher();
         initView();
     }
 
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void initLaunchers() {
+    private void initActivityResultLauncher() {
         Log.d(TAG, "initActivityResultLauncher: called");
 
         activityResultLauncher = registerForActivityResult(
