@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.SpannableStringBuilder;
+import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -311,9 +311,8 @@ public class MainActivity extends AppCompatActivity {
         if (cursorPosition != 0 && textLength > 0) {
             Log.d(TAG, "backBtn: result screen is not empty, deleting last character");
 
-            // Edits the screen's own Editable in place, so the cast relies on EditText returning a
-            // SpannableStringBuilder.
-            SpannableStringBuilder selection = (SpannableStringBuilder) mResultTextView.getText();
+            // Edits the screen's own Editable in place.
+            Editable selection = mResultTextView.getText();
             selection.replace(cursorPosition - 1, cursorPosition, "");
             mResultTextView.setText(selection);
             mResultTextView.setSelection(cursorPosition - 1);
