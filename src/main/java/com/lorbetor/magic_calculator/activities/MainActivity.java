@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity {
     private void updateText(String clickedSymbol) {
         Log.d(TAG, "updateText: called");
 
-        String defaultScreenString = mResultTextView.getText().toString();
+        String screenString = mResultTextView.getText().toString();
         int cursorPosition = mResultTextView.getSelectionStart();
         // When the screen shows the error or default text, the pressed symbol replaces it instead
         // of being inserted at the cursor.
-        if (defaultScreenString.equals(getString(R.string.error_message)) || defaultScreenString.equals(getString(R.string.default_screen))) {
+        if (screenString.equals(getString(R.string.error_message)) || screenString.equals(getString(R.string.default_screen))) {
             Log.d(TAG, "updateText: Result screen contains error message or default message");
 
             mResultTextView.setText(clickedSymbol);
@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Log.d(TAG, "updateText: Result screen contains user input");
 
-            String leftStr = defaultScreenString.substring(0, cursorPosition);
-            String rightStr = defaultScreenString.substring(cursorPosition);
+            String leftStr = screenString.substring(0, cursorPosition);
+            String rightStr = screenString.substring(cursorPosition);
             mResultTextView.setText(String.format("%s%s%s", leftStr, clickedSymbol, rightStr));
             // The "+ 1" assumes every inserted symbol is a single character, which holds for every
             // caller shown.
@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
         if (MATH_SYMBOL_LIST.contains(lastCharacterAtResultScreen)) {
             Log.d(TAG, "updateText: Last character at result screen and user input are mathematical symbols");
 
-            String defaultScreenString = mResultTextView.getText().toString();
-            mResultTextView.setText(String.format("%s%s", mResultTextView.getText().toString().substring(0, defaultScreenString.length() - 1), character));
+            String screenString = mResultTextView.getText().toString();
+            mResultTextView.setText(String.format("%s%s", mResultTextView.getText().toString().substring(0, screenString.length() - 1), character));
             mResultTextView.setSelection(mResultTextView.length());
         } else if (mResultTextView.getText().toString().equals(getString(R.string.default_screen))) {
             mResultTextView.append(character);
