@@ -312,9 +312,9 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "backBtn: result screen is not empty, deleting last character");
 
             // Edits the screen's own Editable in place.
-            Editable selection = mResultTextView.getText();
-            selection.replace(cursorPosition - 1, cursorPosition, "");
-            mResultTextView.setText(selection);
+            Editable screenText = mResultTextView.getText();
+            screenText.replace(cursorPosition - 1, cursorPosition, "");
+            mResultTextView.setText(screenText);
             mResultTextView.setSelection(cursorPosition - 1);
 
             if (mResultTextView.getText().toString().isEmpty()) {
