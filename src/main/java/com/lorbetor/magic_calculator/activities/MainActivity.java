@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "updateText: Last character at result screen and user input are mathematical symbols");
 
             String screenString = mResultTextView.getText().toString();
-            mResultTextView.setText(String.format("%s%s", mResultTextView.getText().toString().substring(0, screenString.length() - 1), character));
+            mResultTextView.setText(String.format("%s%s", screenString.substring(0, screenString.length() - 1), character));
             mResultTextView.setSelection(mResultTextView.length());
         } else if (mResultTextView.getText().toString().equals(getString(R.string.default_screen))) {
             mResultTextView.append(character);
